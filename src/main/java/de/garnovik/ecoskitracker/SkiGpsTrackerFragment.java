@@ -25,7 +25,7 @@ public class SkiGpsTrackerFragment extends GpsTrackerFragment {
 			if(lastAltitudeMeasurePoint != null){
 				altitudeDistToLast = (float) (lastAltitudeMeasurePoint.getAltitude() - location.getAltitude());
 			  // A rise only counts when it is larger than the fix's accuracy; anything else,
-			  // including a small rise, resets the climb streak.
+			  // including a small rise, resets the climb streak, as does a segment's first fix.
 			  if (Math.abs(altitudeDistToLast) > location.getAccuracy() && altitudeDistToLast < 0){
 				  upwardMovements++;
 			  }else {
@@ -53,6 +53,7 @@ public class SkiGpsTrackerFragment extends GpsTrackerFragment {
 		} else {
 			mTrack.peekLast().add(location);
 			lastAltitudeMeasurePoint = null;
+			upwardMovements = 0;
 		}
 		speed = location.getSpeed()*3.6f;
 		if (speed> maxSpeed){

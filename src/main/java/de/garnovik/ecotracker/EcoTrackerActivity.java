@@ -106,7 +106,7 @@ implements GpsTrackerFragment.TrackerCallbacks{
 			if (mHistoryFragment == null) {
 				mHistoryFragment = new TrackHistoryFragment();
 			}
-			fm.beginTransaction()
+			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.fragment_container, mHistoryFragment,"track_histroy").addToBackStack(null).commit();
 
 		} else if(id == R.id.feedback_link){

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -41,6 +42,12 @@ public class GpsTrackerFragment extends Fragment {
 	private int gpsStatus;
 	private LocationListener locationListener;
 	private GpsStatus.Listener statusListener;
+	// GpsStatus listeners are refused above API 30, so the GNSS events reach statusListener from here.
+	private final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+		public void onStarted() { statusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED); }
+		public void onStopped() { statusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED); }
+		public void onFirstFix(int ttffMillis) { statusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX); }
+	};
 
 	private TrackerCallbacks mCallbacks;
 	/**
@@ -149,7 +156,7 @@ public class GpsTrackerFragment extends Fragment {
 
 			};
 		}
-		mLocationManager.addGpsStatusListener(statusListener);
+		mLocationManager.registerGnssStatusCallback(gnssStatusCallback);
 
 		Log.d(getClass().toString(), "atached");
 
@@ -202,7 +209,7 @@ public class GpsTrackerFragment extends Fragment {
 		if (mLocationManager != null) {
 			// Both listeners are removed here so the location service does not keep calling into a
 			// detached fragment.
-			mLocationManager.removeGpsStatusListener(statusListener);
+			mLocationManager.unregisterGnssStatusCallback(gnssStatusCallback);
 			mLocationManager.removeUpdates(locationListener);
 		}
 	}
@@ -299,7 +306,6 @@ public class GpsTrackerFragment extends Fragment {
 	
 	public void setGpsStatusListener(GpsStatus.Listener statusListener){
 		this.statusListener = statusListener;
-		mLocationManager.addGpsStatusListener(statusListener);
 	}
 
 	/**
@@ -441,11 +447,11 @@ public class GpsTrackerFragment extends Fragment {
 								currentLocation
 										.setTime(Long.parseLong(data[0]));
 								currentLocation
-										.setLongitude(Float.parseFloat(data[1]));
-								currentLocation.setLatitude(Float
-										.parseFloat(data[2]));
-								currentLocation.setAltitude(Float
-										.parseFloat(data[3]));
+										.setLongitude(Double.parseDouble(data[1]));
+								currentLocation.setLatitude(Double
+										.parseDouble(data[2]));
+								currentLocation.setAltitude(Double
+										.parseDouble(data[3]));
 								currentLocation.setAccuracy(Float
 										.parseFloat(data[4]));
 								currentLocation.setSpeed(Float

@@ -1,0 +1,12 @@
+// Stand-in for the ad service's request (not the real SDK): it carries nothing, since the stand-in
+// AdView loads nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
