@@ -44,9 +44,8 @@ public class SkiMainViewFragment extends MainViewFragment implements
 		if (gpsTracker == null) {
 			gpsTracker = new SkiGpsTrackerFragment();
 			fm.beginTransaction().add(gpsTracker,"gps_tracker").commit();
-		}else if (gpsTracker.isTracking()) {
-			// startBtn must already be set by the time createTracker runs, or an active tracker
-			// will make this throw.
+		}else if (gpsTracker.isTracking() && startBtn != null) {
+			// From onCreate startBtn is not set yet; onResume then shows the pause image.
 			startBtn.setImageDrawable(getResources().getDrawable(
 					R.drawable.pause));
 		}

@@ -54,8 +54,7 @@ implements GpsTrackerFragment.TrackerCallbacks{
 				.getString(getString(R.string.unit_system),"en".equals(Locale.getDefault().getLanguage()) ?
 						getString(R.string.non_metric):getString(R.string.metric)));
 
-		// The preferences object is kept in a field, so this listener stays reachable for as long
-		// as the activity lives.
+		// Unregistered again in onDestroy, so a recreated activity's old main view gets no calls.
 		prefs.registerOnSharedPreferenceChangeListener(mainViewFragment);
 		
 	}
@@ -120,7 +119,7 @@ implements GpsTrackerFragment.TrackerCallbacks{
 	
 	@Override
 	protected void onDestroy() {
-
+		prefs.unregisterOnSharedPreferenceChangeListener(mainViewFragment);
 		super.onDestroy();
 		
 

@@ -83,6 +83,8 @@ public class GpsTrackerFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept when the activity is recreated, so a recording goes on and is only attached again.
+		setRetainInstance(true);
 		mTrack = new LinkedList<ArrayList<Location>>();
 		trackSaved = true;
 		// The stored "locale" preference takes priority over the device language.
@@ -98,8 +100,6 @@ public class GpsTrackerFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		tracking = false;
-		paused = false;
 		mLocationManager = (LocationManager) getActivity().getSystemService(
 				Context.LOCATION_SERVICE);
 		SharedPreferences prefs = getActivity().getSharedPreferences(
@@ -155,6 +155,11 @@ public class GpsTrackerFragment extends Fragment {
 				}
 
 			};
+		}
+		// A recording that goes on after recreation gets back the updates that onDetach removed.
+		if (isTracking() || isPaused()) {
+			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime,
+					minDist, locationListener);
 		}
 		mLocationManager.registerGnssStatusCallback(gnssStatusCallback);
 
@@ -247,8 +252,9 @@ public class GpsTrackerFragment extends Fragment {
 	
 	public void start() {
 		Log.d("mintime and dist",String.valueOf(minTime) + ", " + String.valueOf(minDist));
-		// Every total is reset, and a fresh segment is opened before updates are requested, so
-		// addToTrack always has a last segment to work with.
+		// The track (a loaded one too) and every total are reset, and a fresh segment is opened
+		// before updates are requested, so addToTrack always has a last segment to work with.
+		mTrack.clear();
 		mTrack.add(new ArrayList<Location>());
 		trackSaved = false;
 		dist = 0;

@@ -6,12 +6,11 @@ import java.util.Locale;
 public class HelperFormats {
 	public static DecimalFormat speedFormat;
 	static {
-		// == compares references, and getLanguage returns lowercase, so this test may never match.
-		speedFormat = new DecimalFormat("#.## "+(Locale.getDefault().getLanguage()=="EN"? "mp/h":"km/h"));
+		speedFormat = new DecimalFormat("#.## "+("en".equals(Locale.getDefault().getLanguage())? "mp/h":"km/h"));
 	}
 	public static DecimalFormat tmpFormat;
 	static {
-		tmpFormat = new DecimalFormat("#.## \u00ba"+(Locale.getDefault().getLanguage()=="EN"? "F":"C"));
+		tmpFormat = new DecimalFormat("#.## \u00ba"+("en".equals(Locale.getDefault().getLanguage())? "F":"C"));
 	}
 	
 	//Factor to convert miles to km and vice versa

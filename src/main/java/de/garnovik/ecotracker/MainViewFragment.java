@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -85,9 +86,9 @@ public class MainViewFragment extends Fragment implements
 		mUpdateClockTask = new Runnable() {
 			public void run() {
 				updateClock();
-				// Reschedules itself every 200 ms with no removeCallbacks anywhere, so each start
-				// adds another loop on the same handler and the ticks continue after pause or
-				// stop.
+				// Reschedules itself every 200 ms; a pending tick is dropped first, so starting the
+				// clock twice keeps one loop. Stop and onDestroy remove it.
+				mHandler.removeCallbacks(mUpdateClockTask);
 				mHandler.postDelayed(mUpdateClockTask, 200);
 			}
 		};
@@ -165,9 +166,8 @@ public class MainViewFragment extends Fragment implements
 
 	private void setBackgrounds() {
 		// The default depends on the device language: English defaults to non-metric, all other
-		// languages to metric. "==" compares references and works here only when both strings are
-		// the same interned instance.
-		unitSys = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.unit_system), "en" == Locale.getDefault().getLanguage() ? getString(R.string.non_metric) : getString(R.string.metric));
+		// languages to metric.
+		unitSys = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.unit_system), "en".equals(Locale.getDefault().getLanguage()) ? getString(R.string.non_metric) : getString(R.string.metric));
 		if(unitSys.equals(getString(R.string.non_metric))) {
 			distanceView.setBackgroundResource(R.drawable.layer_m);
 			maxSpeedView.setBackgroundResource(R.drawable.layer_maxmph);
@@ -280,8 +280,15 @@ public class MainViewFragment extends Fragment implements
 				mBW.close();
 				Log.d("MainFragment", "Wrote data to " +f.getAbsolutePath());
 			} catch(IOException e) {
-				// An exception leaves mBW unclosed, and the partial file stays in place.
+				// The partial file stays in place.
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "Track not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
+			} finally {
+				try {
+					if (mBW != null) mBW.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
@@ -323,14 +330,17 @@ public class MainViewFragment extends Fragment implements
 	 */
 	@Override
 	public void onStopTracking() {		
+		mHandler.removeCallbacks(mUpdateClockTask);
 		dumpTrackToCSV(gpsTracker.getTrack());
 	}
 
 	/**
 	 * Callback method called  if tracking has been resumed
+	 * (the stop watch runs again, if the screen was recreated while paused)
 	 */
 	@Override
 	public void onResumeTracking(){
+		mUpdateClockTask.run();
 	}
 
 	/**
@@ -372,7 +382,7 @@ public class MainViewFragment extends Fragment implements
 	 * Updates all UI fields in the main view
 	 */
 	private void updateViews() {
-		unitSys = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.unit_system), "en" == Locale.getDefault().getLanguage() ? getString(R.string.non_metric) : getString(R.string.metric));
+		unitSys = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.unit_system), "en".equals(Locale.getDefault().getLanguage()) ? getString(R.string.non_metric) : getString(R.string.metric));
 		setBackgrounds();
 		boolean nonMetric = unitSys.equals(getString(R.string.non_metric));
 		// getDist is in metres and is divided by 1000 to get km; the speeds are passed through as
@@ -388,14 +398,21 @@ public class MainViewFragment extends Fragment implements
 	/**
 	 * Called if the app starts/is resumed from background
 	 * If it is still tracking, the start button
-	 * shows the pause icon
+	 * shows the pause icon and the stop watch runs
 	 */
 	public void onResume() {
 		// gpsTracker is assigned in onCreate, so it is non-null here.
 		if (gpsTracker.isTracking()){
 			startBtn.setImageDrawable(getResources().getDrawable(R.drawable.pause));
+			mUpdateClockTask.run();
 		}
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacks(mUpdateClockTask);
+		super.onDestroy();
 	}
 
 	@Override

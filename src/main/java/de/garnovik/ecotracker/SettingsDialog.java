@@ -37,7 +37,7 @@ public class SettingsDialog extends DialogFragment {
 		accSeekBar.setProgress(((MainViewFragment)getActivity().getSupportFragmentManager().findFragmentByTag("main_view")).
 					getAccuracy() - 1);
 		
-		unitSys = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.unit_system), "en" == Locale.getDefault().getLanguage() ? getString(R.string.non_metric) : getString(R.string.metric));
+		unitSys = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.unit_system), "en".equals(Locale.getDefault().getLanguage()) ? getString(R.string.non_metric) : getString(R.string.metric));
 		if(unitSys.equals(getString(R.string.non_metric))) {
 			selEnRadio.setChecked(true);
 		} else {

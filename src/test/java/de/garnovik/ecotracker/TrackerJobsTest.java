@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ public class TrackerJobsTest {
 	}
 
 	private final Class<? extends EcoTrackerActivity> appClass;
+	private ActivityController<? extends EcoTrackerActivity> controller;
 	private EcoTrackerActivity activity;
 	private LocationManager locationManager;
 	private GpsTrackerFragment tracker;
@@ -65,10 +67,23 @@ public class TrackerJobsTest {
 
 	@Before
 	public void startApp() {
-		activity = Robolectric.buildActivity(appClass).setup().get();
+		controller = Robolectric.buildActivity(appClass).setup();
+		lookUp();
+	}
+
+	private void lookUp() {
+		activity = controller.get();
 		locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		tracker = (GpsTrackerFragment) activity.getSupportFragmentManager().findFragmentByTag("gps_tracker");
+	}
+
+	private MainViewFragment mainView() {
+		return (MainViewFragment) activity.getSupportFragmentManager().findFragmentByTag("main_view");
+	}
+
+	private boolean clockTicks(MainViewFragment view) {
+		return view.mHandler.hasCallbacks(view.mUpdateClockTask);
 	}
 
 	private TextView text(int id) {
@@ -169,6 +184,7 @@ public class TrackerJobsTest {
 		assertEquals(R.drawable.play, startImage());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
 		assertEquals("0.21", text(R.id.dist_tv).getText().toString());
+		assertFalse(clockTicks(mainView()));
 		File[] files = activity.getFilesDir().listFiles();
 		assertEquals(1, files.length);
 		List<String> rows = Files.readAllLines(files[0].toPath());
@@ -179,6 +195,33 @@ public class TrackerJobsTest {
 
 		click(R.id.stop_btn);
 		assertEquals(1, activity.getFilesDir().listFiles().length);
+	}
+
+	@Test
+	public void recordingGoesOnWhenTheScreenIsRecreated() throws Exception {
+		click(R.id.start_btn);
+		fix(48.000, 1000);
+		fix(48.001, 980);
+		MainViewFragment before = mainView();
+		controller.recreate();
+		lookUp();
+		assertFalse(clockTicks(before));
+		assertTrue(clockTicks(mainView()));
+		assertEquals(R.drawable.pause, startImage());
+		assertEquals("0.07", text(R.id.dist_tv).getText().toString());
+		fix(48.002, 960);
+		assertEquals("0.14", text(R.id.dist_tv).getText().toString());
+
+		click(R.id.start_btn);
+		controller.recreate();
+		lookUp();
+		click(R.id.start_btn);
+		assertTrue(clockTicks(mainView()));
+		fix(48.003, 940);
+		fix(48.004, 920);
+		assertEquals("0.21", text(R.id.dist_tv).getText().toString());
+		click(R.id.stop_btn);
+		assertEquals(8, Files.readAllLines(activity.getFilesDir().listFiles()[0].toPath()).size());
 	}
 
 	private void assertDot(int colour) {
@@ -227,7 +270,7 @@ public class TrackerJobsTest {
 	}
 
 	@Test
-	public void historyLoadsThePickedTrack() {
+	public void historyLoadsThePickedTrack() throws Exception {
 		recordTrack();
 		float dist = tracker.getDist(), altitude = tracker.getAltitudeDist();
 		shadowOf(activity).clickMenuItem(R.id.history_settings);
@@ -247,6 +290,10 @@ public class TrackerJobsTest {
 		assertEquals(altitude, tracker.getAltitudeDist(), 0);
 		assertEquals("24.9", text(R.id.avg_speed_tv).getText().toString());
 		assertEquals("0:00:20", text(R.id.time_tv).getText().toString());
+
+		assertTrue(track.delete());
+		recordTrack();
+		assertEquals(5, Files.readAllLines(activity.getFilesDir().listFiles()[0].toPath()).size());
 	}
 
 	@Test
