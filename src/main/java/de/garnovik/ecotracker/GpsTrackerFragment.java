@@ -10,6 +10,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -29,7 +30,7 @@ import java.util.Locale;
  * fixes into distance, altitude and speed totals.
  */
 @SuppressLint("NewApi")
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class GpsTrackerFragment extends Fragment {
 
 	private boolean paused;
@@ -143,7 +144,7 @@ public class GpsTrackerFragment extends Fragment {
 		}
 		
 		// This is the starting status until the first GPS status callback arrives.
-		gpsStatus = 2;
+		gpsStatus = GpsStatus.GPS_EVENT_STOPPED;
 		if (statusListener == null) {
 			statusListener = new GpsStatus.Listener() {
 				public void onGpsStatusChanged(int newStatus) {
@@ -399,7 +400,7 @@ public class GpsTrackerFragment extends Fragment {
 		}
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void loadTrack(String fname) {
 		// Loading is refused while an unsaved recording exists, because it would overwrite mTrack.
 		if (trackSaved == false) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -98,7 +99,7 @@ public class MainViewFragment extends Fragment implements
 
 		// Initialize shared preferences to preserve values between sessions
 		if (prefs == null)
-			prefs = getActivity().getSharedPreferences("SimpleGpsTracker", 0);
+			prefs = getActivity().getSharedPreferences("SimpleGpsTracker", Context.MODE_PRIVATE);
 		
 	}
 	
@@ -246,7 +247,7 @@ public class MainViewFragment extends Fragment implements
 	public void dumpTrackToCSV(LinkedList<ArrayList<Location>> track){
 		
 		// Skipped entirely on SDK 8 and below, so no CSV is written there.
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			File f;
 
 			try {
@@ -360,17 +361,17 @@ public class MainViewFragment extends Fragment implements
 		// eventfully set gps status icon
 		if (gpsTracker != null && gpsAccuracyView != null)
 			switch(gpsTracker.getGpsStatus()) {
-				case 1:
+				case GpsStatus.GPS_EVENT_STARTED:
 					// Assumes the left compound drawable of the accuracy view is a
-					// GradientDrawable; statuses other than 1 to 3 leave the colour unchanged.
+					// GradientDrawable; other statuses leave the colour unchanged.
 					gpsStatusDrawable = (GradientDrawable) gpsAccuracyView.getCompoundDrawables()[0];
 					gpsStatusDrawable.setColor(getResources().getColor(R.color.yellow));
 					break;
-				case 2:
+				case GpsStatus.GPS_EVENT_STOPPED:
 					gpsStatusDrawable = (GradientDrawable) gpsAccuracyView.getCompoundDrawables()[0];
 					gpsStatusDrawable.setColor(getResources().getColor(R.color.red));
 					break;
-				case 3:
+				case GpsStatus.GPS_EVENT_FIRST_FIX:
 					gpsStatusDrawable = (GradientDrawable) gpsAccuracyView.getCompoundDrawables()[0];
 					gpsStatusDrawable.setColor(getResources().getColor(R.color.green));
 					break; 
