@@ -388,11 +388,11 @@ public class MainViewFragment extends Fragment implements
 		boolean nonMetric = unitSys.equals(getString(R.string.non_metric));
 		// getDist is in metres and is divided by 1000 to get km; the speeds are passed through as
 		// km/h and divided by the mile factor in non-metric mode.
-		distanceView.setText(String.format("%.2f", nonMetric ? gpsTracker.getDist() / 1000f * 1. / HelperFormats.MileKilometerFactor : gpsTracker.getDist() / 1000f ) );
-		speedView.setText(String.format("%.1f", nonMetric ? 1. * gpsTracker.getSpeed() * 1. / HelperFormats.MileKilometerFactor : gpsTracker.getSpeed() ) );
-		maxSpeedView.setText(String.format("%.1f", nonMetric ? 1. * gpsTracker.getMaxSpeed() * 1. / HelperFormats.MileKilometerFactor : gpsTracker.getMaxSpeed() ));
-		sumAltView.setText(String.format("%.0f", nonMetric ? 1. * gpsTracker.getAltitudeDist() * 1. / HelperFormats.FootMeterFactor : gpsTracker.getAltitudeDist() )  + (nonMetric ? " f" : " m"));
-		avgSpeedView.setText(String.format("%.1f", nonMetric ? 1. * gpsTracker.getAvgKmh() * 1. / HelperFormats.MileKilometerFactor : gpsTracker.getAvgKmh()));
+		distanceView.setText(String.format("%.2f", nonMetric ? gpsTracker.getDist() / 1000f / HelperFormats.MileKilometerFactor : gpsTracker.getDist() / 1000f ) );
+		speedView.setText(String.format("%.1f", nonMetric ? gpsTracker.getSpeed() / HelperFormats.MileKilometerFactor : gpsTracker.getSpeed() ) );
+		maxSpeedView.setText(String.format("%.1f", nonMetric ? gpsTracker.getMaxSpeed() / HelperFormats.MileKilometerFactor : gpsTracker.getMaxSpeed() ));
+		sumAltView.setText(String.format("%.0f", nonMetric ? gpsTracker.getAltitudeDist() / HelperFormats.FootMeterFactor : gpsTracker.getAltitudeDist() )  + (nonMetric ? " f" : " m"));
+		avgSpeedView.setText(String.format("%.1f", nonMetric ? gpsTracker.getAvgKmh() / HelperFormats.MileKilometerFactor : gpsTracker.getAvgKmh()));
 	}
 
 	
