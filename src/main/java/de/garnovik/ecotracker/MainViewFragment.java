@@ -278,7 +278,6 @@ public class MainViewFragment extends Fragment implements
 					}
 				} 
 				mBW.flush();
-				mBW.close();
 				Log.d("MainFragment", "Wrote data to " +f.getAbsolutePath());
 			} catch(IOException e) {
 				// The partial file stays in place.
